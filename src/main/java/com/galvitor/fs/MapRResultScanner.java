@@ -35,6 +35,8 @@ public class MapRResultScanner implements Closeable {
     } else {
       scannerId_ = id;
     }
+    // registered, so that a table close waits for this scanner
+    htable_.addScanner(this);
 	}
 
   public MapRResultScanner(MapRScan scan, MapRHTable htable) {

@@ -3,6 +3,7 @@ package com.galvitor.fs;
 import com.galvitor.baseutils.threadpool.TimeStampedRunnableTask;
 import com.galvitor.fs.jni.RpcNative;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -120,8 +121,10 @@ public class Rpc extends RpcNative {
      * @throws Exception
      */
     public static void exportProgram(int programId, RpcProgram program) throws Exception {
-        // If every slot is taken, the program is not added to the table, but its ID is still
-        // registered natively.
+        // If every slot is taken, the table doubles first, so the program is always added
+        // before its ID is registered natively.
+        if (progTab_[progTab_.length - 1] != null)
+            progTab_ = Arrays.copyOf(progTab_, progTab_.length * 2);
         for (int i = 0; i < progTab_.length; i++)
             if (progTab_[i] == null) {
                 progTab_[i] = new RpcExport(programId, program);
