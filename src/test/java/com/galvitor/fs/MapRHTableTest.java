@@ -14,6 +14,7 @@ import com.galvitor.fs.stub.MapRTableTools;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -133,5 +134,33 @@ public class MapRHTableTest {
     assertTrue(e.getMessage(), e.getMessage().contains("Invalid argument"));
     table.close();
     assertThrows(IOException.class, () -> table.get(get("r")));
+  }
+
+  @Test
+  public void familyAddedAfterInitIsFoundThroughTheServer() throws Exception {
+    MapRHTable table = table(conf, "/families");
+    assertEquals(2, table.getFamilyId("g"));
+    MapRTableTools.addFamily("/families", "h");
+    assertEquals(3, table.getFamilyId("h"));
+    assertEquals("h", table.getFamilyName(3));
+    assertThrows(IOException.class, () -> table.getFamilyName(9));
+  }
+
+  @Test
+  public void movedTableIsReopenedUnlessReopeningIsOff() throws Exception {
+    MapRHTable table = table(conf, "/moved");
+    Inode before = table.getInode();
+    MapRTableTools.moveTable("/moved");
+    table.put(put("r", 1, "q", "v", LATEST));
+    assertEquals("v", value(table, "r"));
+    assertNotSame(before, table.getInode());
+    assertEquals(1, table.getFamilyId("f"));
+
+    Configuration noReopen = new Configuration(conf);
+    noReopen.setInt("fs.mapr.table.max.reopen.attempt", 0);
+    MapRHTable strict = new MapRHTable();
+    strict.init(noReopen, new Path("/moved"));
+    MapRTableTools.moveTable("/moved");
+    assertTrue(assertThrows(StaleFileException.class, () -> strict.get(get("r"))).isNoRetry());
   }
 }
