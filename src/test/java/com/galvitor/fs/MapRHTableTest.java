@@ -31,6 +31,16 @@ public class MapRHTableTest {
     return new MapRPut(row.getBytes(), 1, new byte[][] { qual.getBytes() }, null, ts, type);
   }
 
+  /** Adds delta to column n of family 1 of row r. */
+  private static MapRIncrement increment(long delta) {
+    MapRIncrement incr = new MapRIncrement();
+    incr.key = "r".getBytes();
+    incr.families = new int[] { 1 };
+    incr.qualifiers = new byte[][][] { { "n".getBytes() } };
+    incr.deltas = new long[][] { { delta } };
+    return incr;
+  }
+
   @Test
   public void putIsSeenOnceFlushedAndAnswered() throws Exception {
     MapRHTable table = table(conf, "/puts");
@@ -92,11 +102,7 @@ public class MapRHTableTest {
   @Test
   public void incrementAndAppendReturnTheNewValues() throws Exception {
     MapRHTable table = table(conf, "/counters");
-    MapRIncrement incr = new MapRIncrement();
-    incr.key = "r".getBytes();
-    incr.families = new int[] { 1 };
-    incr.qualifiers = new byte[][][] { { "n".getBytes() } };
-    incr.deltas = new long[][] { { 5 } };
+    MapRIncrement incr = increment(5);
     table.increment(incr);
     incr.deltas[0][0] = 3;
     table.increment(incr);
@@ -125,11 +131,7 @@ public class MapRHTableTest {
     IOException e = assertThrows(IOException.class, () -> table.syncPut(put("r", 9, "q", "v", 1)));
     assertTrue(e.getMessage(), e.getMessage().contains("No such file or directory"));
     table.syncPut(put("r", 1, "n", "not a long", 1));
-    MapRIncrement incr = new MapRIncrement();
-    incr.key = "r".getBytes();
-    incr.families = new int[] { 1 };
-    incr.qualifiers = new byte[][][] { { "n".getBytes() } };
-    incr.deltas = new long[][] { { 1 } };
+    MapRIncrement incr = increment(1);
     e = assertThrows(IOException.class, () -> table.increment(incr));
     assertTrue(e.getMessage(), e.getMessage().contains("Invalid argument"));
     table.close();
