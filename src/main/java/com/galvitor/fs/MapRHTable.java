@@ -382,8 +382,11 @@ public class MapRHTable implements Closeable, MapRConstants {
     Path tableNamePath = new Path(new String(tableName));
     MapRFileSystem maprfs = new MapRFileSystem();
     maprfs.initialize(tableNamePath.toUri(), conf);
-    maprfs.createTable(tableNamePath);
-    maprfs.close();
+    try {
+      maprfs.createTable(tableNamePath);
+    } finally {
+      maprfs.close();
+    }
   }
 
   /** Reopens the table after a stale-file exception, retrying up to

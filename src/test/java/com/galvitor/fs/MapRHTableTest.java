@@ -9,6 +9,7 @@ import com.galvitor.fs.jni.MapRGet;
 import com.galvitor.fs.jni.MapRIncrement;
 import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.jni.MapRResult;
+import com.galvitor.fs.stub.MapRClient;
 import com.galvitor.fs.stub.MapRTableTools;
 
 import java.io.IOException;
@@ -125,9 +126,16 @@ public class MapRHTableTest {
     assertEquals("v", value(table, "r"));
   }
 
+  private static long openClients() {
+    return MapRClient.handles.values().stream().filter(String.class::isInstance).count();
+  }
+
   @Test
   public void errorsReachTheCallerNamed() throws Exception {
     MapRHTable table = table(conf, "/errors");
+    long clients = openClients();
+    assertThrows(IOException.class, () -> table.createTable(conf, "/errors".getBytes()));
+    assertEquals(clients, openClients());
     IOException e = assertThrows(IOException.class, () -> table.syncPut(put("r", 9, "q", "v", 1)));
     assertTrue(e.getMessage(), e.getMessage().contains("No such file or directory"));
     table.syncPut(put("r", 1, "n", "not a long", 1));

@@ -28,7 +28,7 @@ public class MapRClient {
       System.getProperty("stub.servers", "127.0.0.1:5660,127.0.0.1:5661").split(",");
 
   private static final AtomicLong nextHandle_ = new AtomicLong(1);
-  static final Map<Long, Object> handles = new ConcurrentHashMap<>();
+  public static final Map<Long, Object> handles = new ConcurrentHashMap<>();
   private static final Map<String, String> fids_ = new ConcurrentHashMap<>();
 
   /** An open file. */
