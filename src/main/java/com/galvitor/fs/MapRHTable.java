@@ -279,18 +279,18 @@ public class MapRHTable implements Closeable, MapRConstants {
   }
 
   /**
-   * Guarded by the list's own monitor, while tryClose reads it under the table lock.
+   * Guarded by the table lock, under which tryClose reads it.
    */
   public void addScanner(MapRResultScanner scanner) {
     // maintain list of scanners to release memory
-    synchronized (allScanners_) {
+    synchronized (this) {
       allScanners_.addLast(scanner);
     }
   }
 
   public void removeScanner(MapRResultScanner scanner) {
     // maintain list of scanners to release memory
-    synchronized (allScanners_) {
+    synchronized (this) {
       allScanners_.remove(scanner);
     }
   }
