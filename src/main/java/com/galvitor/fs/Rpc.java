@@ -235,10 +235,10 @@ public class Rpc extends RpcNative {
                     e.printStackTrace();
                 } catch (OutOfMemoryError oome) {
                     oome.printStackTrace();
-                    System.exit(0);
+                    System.exit(1);
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
         }
