@@ -99,7 +99,7 @@ public class MapRPut extends MapRAsyncRpc {
 
 					byte[] value = null;
 					/* delete types carry no values */
-					if ((this.type & 0x10) == 0) {
+					if ((this.type & MapRConstants.PutConstants.TYPE_ISDELETE_MASK) == 0) {
 						value = values[fIndex][cIndex];
 					}
 
